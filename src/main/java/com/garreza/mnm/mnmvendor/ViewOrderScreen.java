@@ -263,6 +263,7 @@ public class ViewOrderScreen extends AppCompatActivity {
                                 tv_get_direction.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
+                                        openMap(jsonObject1.get("lat").getAsString(), jsonObject1.get("lng").getAsString());
                                     }
                                 });
                             }

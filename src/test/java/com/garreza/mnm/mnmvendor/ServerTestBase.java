@@ -1,0 +1,138 @@
+package com.garreza.mnm.mnmvendor;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garreza.mnm.mnmvendor.api.models.User;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app against a MockWebServer that answers each endpoint with the reply the test sets,
+ * and keeps every request the app sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+
+    private static final String PREFIX = "/mnm/index.php/";
+    protected final Map<String, String> replies = new HashMap<>();
+    protected final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
+    protected MockWebServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                requests.add(request);
+                String reply = replies.get(request.getPath().substring(PREFIX.length()));
+                return reply == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(reply);
+            }
+        });
+        server.start();
+        System.setProperty("mnm.base_url", server.url(PREFIX).toString());
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        System.clearProperty("mnm.base_url");
+        server.shutdown();
+    }
+
+    /** JSON written with single quotes, for short literals. */
+    protected static String json(String text) {
+        return text.replace('\'', '"');
+    }
+
+    protected static String ok(String data) {
+        return json("{'status':200,'data':" + data + "}");
+    }
+
+    protected void signIn() {
+        User.updateUser(app, json("{'id':'7','fullname':'Ravi Kumar','phone':'9800000001'}"));
+    }
+
+    protected void reply(String path, String body) {
+        replies.put(path, body);
+    }
+
+    /** Idles the main looper, where Retrofit posts its callbacks, until the condition holds. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out; requests: " + requests);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** The body of the last request to the path, once it has come. */
+    protected JsonObject sent(final String path) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return last(path) != null;
+            }
+        });
+        return new JsonParser().parse(last(path).getBody().readUtf8()).getAsJsonObject();
+    }
+
+    protected int count(String path) {
+        int n = 0;
+        for (RecordedRequest r : requests) {
+            if ((PREFIX + path).equals(r.getPath())) n++;
+        }
+        return n;
+    }
+
+    private RecordedRequest last(String path) {
+        RecordedRequest found = null;
+        for (RecordedRequest r : requests) {
+            if ((PREFIX + path).equals(r.getPath())) found = r;
+        }
+        return found;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+}
