@@ -1,5 +1,6 @@
 package com.garreza.mnm.mnmvendor;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -13,7 +14,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginScreenVendorTest extends ServerTestBase {
@@ -42,5 +42,25 @@ public class LoginScreenVendorTest extends ServerTestBase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeScreen.class.getName(), next.getComponent().getClassName());
         assertEquals("7", User.getUser(app).get("id").getAsString());
+    }
+
+    @Test
+    public void emptyFieldsAndWrongCredentialsAreRefused() throws Exception {
+        LoginScreenVendor activity = login("", "secret");
+        assertEquals("Empty", ((EditText) activity.findViewById(R.id.et_username)).getError().toString());
+        activity = login("ravi", "");
+        assertEquals("Empty", ((EditText) activity.findViewById(R.id.et_password_beautician)).getError().toString());
+        assertEquals(0, count("emp/login"));
+
+        reply("emp/login", json("{'status':401,'message':'wrong password'}"));
+        activity = login("ravi", "wrong");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return latestDialog() != null && latestDialog().isShowing() && !(latestDialog() instanceof ProgressDialog);
+            }
+        });
+        assertEquals("Invalid username or password!", message(latestDialog()));
+        assertNull(User.getUser(app));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -2,6 +2,7 @@ package com.garreza.mnm.mnmvendor;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,7 +107,15 @@ public abstract class ServerTestBase {
                 return last(path) != null;
             }
         });
-        return new JsonParser().parse(last(path).getBody().readUtf8()).getAsJsonObject();
+        return new JsonParser().parse(last(path).getBody().clone().readUtf8()).getAsJsonObject();
+    }
+
+    protected List<JsonObject> bodies(String path) {
+        List<JsonObject> found = new ArrayList<>();
+        for (RecordedRequest r : requests) {
+            if ((PREFIX + path).equals(r.getPath())) found.add(new JsonParser().parse(r.getBody().clone().readUtf8()).getAsJsonObject());
+        }
+        return found;
     }
 
     protected int count(String path) {
@@ -126,6 +136,31 @@ public abstract class ServerTestBase {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The order as the lists read it; remark null stands for JSON null. */
+    protected static String order(int id, String status, String empStatus, String remark) {
+        return json("{'id':'" + id + "','order_number':'MN" + id + "','name':'Asha Rao','phone':'9811112222',"
+                + "'address1':'12 MG Road','delivery_time':'2026-12-12 10:30:00','packs':[{'title':'Facial'},"
+                + "{'title':'Manicure'}],'emp_remark':" + (remark == null ? "null" : "'" + remark + "'")
+                + ",'status':'" + status + "','emp_status':'" + empStatus + "'}");
+    }
+
+    /** Lays the list out and answers the row at the position. */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 6000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static void click(Dialog dialog, int which) {
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        shadowOf(getMainLooper()).idle();
     }
 
     protected static Dialog latestDialog() {
