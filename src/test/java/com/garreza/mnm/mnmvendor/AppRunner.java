@@ -47,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Runs the app in Robolectric, its host here, and does the host's part: it starts the launcher
  * activity that the manifest declares, the activities and services that the app starts, and
  * passes on the steps given in the system property app.steps (separated by ';'), printing what
- * the screen shows after each. run-app.sh runs it against the stand-in server; mvn test does not
- * pick it up. The steps:
+ * the screen, a tall one so that whole lists show, shows after each. run-app.sh runs it against
+ * the stand-in server; mvn test does not pick it up. The steps:
  * type ID TEXT | click ID-or-TEXT[#N] | menu TITLE | tab N | back | notification | wait SECONDS
  */
 @RunWith(RobolectricTestRunner.class)
