@@ -56,10 +56,10 @@ class Store:
     def order(self, **match):
         return next((o for o in self.orders if all(o[k] == str(v) for k, v in match.items())), None)
 
-    def view(self, order, fields):
-        out = {k: order.get(k) for k in fields}
+    def view(self, order, detail=False):
+        out = {k: order.get(k) for k in (ORDER_DETAIL if detail else ORDER_ROW)}
         packs = [self.pack(item) for item in order['packs']]
-        out['packs'] = packs if 'lat' in fields else [{'title': p['title']} for p in packs]
+        out['packs'] = packs if detail else [{'title': p['title']} for p in packs]
         return out
 
     # -- the endpoints, each taking the request's JSON body --
@@ -83,19 +83,19 @@ class Store:
 
     def getorders(self, body):
         day = body.get('type')
-        return ok([self.view(o, ORDER_ROW) for o in self.orders if o['emp_id'] == str(body.get('id'))
+        return ok([self.view(o) for o in self.orders if o['emp_id'] == str(body.get('id'))
                    and (day == 'All' or o['delivery_time'].startswith(str(day) + ' '))])
 
     def getorder(self, body):
         o = self.order(emp_id=body.get('id'), order_number=body.get('order_no'))
-        return ok([self.view(o, ORDER_DETAIL)]) if o else failure(404, 'No such order')
+        return ok([self.view(o, detail=True)]) if o else failure(404, 'No such order')
 
     def updatestatus(self, body):
         o = self.order(emp_id=body.get('emp_id'), id=body.get('order_id'))
         if not o or body.get('status') not in ('Start', 'Stop'):
             return failure(400, 'No such order or status')
         o['emp_status'] = body['status']
-        return ok(self.view(o, ORDER_ROW))
+        return ok(self.view(o))
 
     def updateorder(self, body):
         o = self.order(emp_id=body.get('user_id'), id=body.get('order_id'))
@@ -105,7 +105,7 @@ class Store:
         o['status'] = 'Completed'
         if body.get('price') is not None:
             o['price'] = str(body['price'])
-        return ok(self.view(o, ORDER_ROW))
+        return ok(self.view(o))
 
     def getpassbook(self, body):
         rows, wallet = [], 0
