@@ -148,7 +148,7 @@ public class AppRunner {
                 top().onBackPressed();
                 break;
             case "notification":
-                List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                List<Notification> posted = posted();
                 launch(shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent());
                 break;
             case "wait":
@@ -224,11 +224,15 @@ public class AppRunner {
                 print(dialog.getWindow().getDecorView(), "");
             }
         }
-        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        List<Notification> posted = posted();
         for (; notifications < posted.size(); notifications++) {
             Notification n = posted.get(notifications);
             System.out.println("** notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
+    }
+
+    private List<Notification> posted() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     private void print(View view, String indent) {

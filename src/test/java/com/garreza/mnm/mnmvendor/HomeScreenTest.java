@@ -101,7 +101,7 @@ public class HomeScreenTest extends ServerTestBase {
     public void todayListsOrdersAndStartsAService() throws Exception {
         reply("emp/getorders", ok("[" + order(11, "Pending", "Not Started", null) + "]"));
         start();
-        RecyclerView list = tab(0);
+        final RecyclerView list = tab(0);
         assertTrue(askedFor(day(0)));
 
         View row = row(list, 0);
@@ -121,10 +121,9 @@ public class HomeScreenTest extends ServerTestBase {
         assertEquals("7", body.get("emp_id").getAsString());
         assertEquals("11", body.get("order_id").getAsString());
         assertEquals("Start", body.get("status").getAsString());
-        final RecyclerView rows = list;
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "STOP".equals(text(row(rows, 0), R.id.btn_visit));
+                return "STOP".equals(text(row(list, 0), R.id.btn_visit));
             }
         });
 

@@ -104,10 +104,11 @@ public abstract class ServerTestBase {
     protected JsonObject sent(final String path) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return last(path) != null;
+                return count(path) > 0;
             }
         });
-        return new JsonParser().parse(last(path).getBody().clone().readUtf8()).getAsJsonObject();
+        List<JsonObject> sent = bodies(path);
+        return sent.get(sent.size() - 1);
     }
 
     protected List<JsonObject> bodies(String path) {
@@ -119,19 +120,7 @@ public abstract class ServerTestBase {
     }
 
     protected int count(String path) {
-        int n = 0;
-        for (RecordedRequest r : requests) {
-            if ((PREFIX + path).equals(r.getPath())) n++;
-        }
-        return n;
-    }
-
-    private RecordedRequest last(String path) {
-        RecordedRequest found = null;
-        for (RecordedRequest r : requests) {
-            if ((PREFIX + path).equals(r.getPath())) found = r;
-        }
-        return found;
+        return bodies(path).size();
     }
 
     protected static String text(View root, int id) {
