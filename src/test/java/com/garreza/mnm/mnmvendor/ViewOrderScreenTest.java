@@ -76,15 +76,17 @@ public class ViewOrderScreenTest extends ServerTestBase {
         assertEquals("Are you sure to start journey?", message(latestDialog()));
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Start", sent("emp/updatestatus").get("status").getAsString());
+        final RecyclerView packages = (RecyclerView) screen.findViewById(R.id.rv_package);
+        // the reload empties the list when it asks, and fills it when the answer comes
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return count("emp/getorder") == 2;
+                return count("emp/getorder") == 2 && packages.getAdapter().getItemCount() == 1;
             }
         });
         assertEquals("http://maps.google.com/maps?daddr=12.97,77.64", mapOpened(screen));
 
         Robolectric.setupContentProvider(PicassoProvider.class);
-        View card = row((RecyclerView) screen.findViewById(R.id.rv_package), 0);
+        View card = row(packages, 0);
         assertEquals("₹999", text(card, R.id.tv_price));
         assertEquals("Qty: 1", text(card, R.id.tv_qty));
         card.findViewById(R.id.cv_product).performClick();
