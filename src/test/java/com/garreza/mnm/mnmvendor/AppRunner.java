@@ -93,7 +93,10 @@ public class AppRunner {
 
     @SuppressWarnings("unchecked")
     private void settle() throws Exception {
-        for (int i = 0; i < 30; i++) {
+        String screen = null;
+        // passes until what the screen shows has stayed the same over five of them, ten seconds at most
+        long end = System.currentTimeMillis() + 10000;
+        for (int same = 0; same < 5 && System.currentTimeMillis() < end; ) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivity();
             if (next != null && next.getComponent() == null) {
@@ -120,8 +123,16 @@ public class AppRunner {
                 }
             }
             Thread.sleep(30);
+            String now = screen();
+            same = now.equals(screen) ? same + 1 : 0;
+            screen = now;
         }
-        show();
+        System.out.print(screen);
+        List<Notification> posted = posted();
+        for (; notifications < posted.size(); notifications++) {
+            Notification n = posted.get(notifications);
+            System.out.println("** notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
     }
 
     private void perform(String action, String argument) throws Exception {
@@ -130,7 +141,10 @@ public class AppRunner {
                 ((EditText) find(argument.split(" ", 2)[0])).setText(argument.contains(" ") ? argument.split(" ", 2)[1] : "");
                 break;
             case "click":
-                find(argument).performClick();
+                // as a touch does: the view found or, when it is not clickable, its nearest clickable parent
+                View view = find(argument);
+                while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                view.performClick();
                 break;
             case "menu":
                 Menu menu = new MenuBuilder(top());
@@ -145,7 +159,8 @@ public class AppRunner {
                 ((ViewPager) top().findViewById(R.id.viewpager)).setCurrentItem(Integer.parseInt(argument), false);
                 break;
             case "back":
-                top().onBackPressed();
+                if (frontDialog() != null) frontDialog().onBackPressed();
+                else top().onBackPressed();
                 break;
             case "notification":
                 List<Notification> posted = posted();
@@ -174,12 +189,16 @@ public class AppRunner {
         return found.get(Math.max(n, 1) - 1);
     }
 
-    private View front() {
+    private Dialog frontDialog() {
         Dialog dialog = null;
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             if (shown.isShowing()) dialog = shown;
         }
-        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        return dialog;
+    }
+
+    private View front() {
+        return frontDialog() != null ? frontDialog().getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
     private void collect(View view, String name, List<View> found) {
@@ -202,63 +221,60 @@ public class AppRunner {
         }
     }
 
-    private void show() {
+    /** What the screen shows: the top activity, its options menu and the dialogs in front. */
+    private String screen() {
         if (stack.isEmpty()) {
-            System.out.println("(the app has closed)");
-            return;
+            return "(the app has closed)\n";
         }
+        StringBuilder out = new StringBuilder();
         Activity activity = top();
         CharSequence title = activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
                 && ((AppCompatActivity) activity).getSupportActionBar().isShowing() ? ((AppCompatActivity) activity).getSupportActionBar().getTitle() : null;
-        System.out.println("== " + activity.getClass().getSimpleName() + (title != null ? "  [" + title + "]" : ""));
+        out.append("== " + activity.getClass().getSimpleName() + (title != null ? "  [" + title + "]" : "")).append('\n');
         Menu menu = new MenuBuilder(activity);
         if (activity.onCreateOptionsMenu(menu) && menu.size() > 0) {
             StringBuilder items = new StringBuilder("menu:");
             for (int i = 0; i < menu.size(); i++) items.append(i > 0 ? " | " : " ").append(menu.getItem(i).getTitle());
-            System.out.println(items);
+            out.append(items).append('\n');
         }
-        print(activity.getWindow().getDecorView(), "");
+        print(activity.getWindow().getDecorView(), "", out);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
-                System.out.println("-- dialog");
-                print(dialog.getWindow().getDecorView(), "");
+                out.append("-- dialog\n");
+                print(dialog.getWindow().getDecorView(), "", out);
             }
         }
-        List<Notification> posted = posted();
-        for (; notifications < posted.size(); notifications++) {
-            Notification n = posted.get(notifications);
-            System.out.println("** notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        }
+        return out.toString();
     }
 
     private List<Notification> posted() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    private void print(View view, String indent) {
+    private void print(View view, String indent, StringBuilder out) {
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
         String id = idName(view);
         String label = id.isEmpty() ? "" : id + ": ";
         if (view instanceof EditText) {
             EditText edit = (EditText) view;
-            System.out.println(indent + label + "[" + edit.getText() + "]" + (edit.length() == 0 && edit.getHint() != null ? " (" + edit.getHint() + ")" : "")
-                    + (edit.getError() != null ? "  ! " + edit.getError() : ""));
+            out.append(indent + label + "[" + edit.getText() + "]" + (edit.length() == 0 && edit.getHint() != null ? " (" + edit.getHint() + ")" : "")
+                    + (edit.getError() != null ? "  ! " + edit.getError() : "")).append('\n');
         } else if (view instanceof CompoundButton) {
-            System.out.println(indent + label + (((CompoundButton) view).isChecked() ? "(x) " : "( ) ") + ((CompoundButton) view).getText());
+            out.append(indent + label + (((CompoundButton) view).isChecked() ? "(x) " : "( ) ") + ((CompoundButton) view).getText()).append('\n');
         } else if (view instanceof android.widget.Button) {
-            System.out.println(indent + label + "<" + ((TextView) view).getText() + ">");
+            out.append(indent + label + "<" + ((TextView) view).getText() + ">").append('\n');
         } else if (view instanceof TextView && ((TextView) view).length() > 0) {
-            System.out.println(indent + label + ((TextView) view).getText());
+            out.append(indent + label + ((TextView) view).getText()).append('\n');
         } else if (view instanceof RatingBar) {
-            System.out.println(indent + label + "rating " + ((RatingBar) view).getRating() + " of " + ((RatingBar) view).getNumStars());
+            out.append(indent + label + "rating " + ((RatingBar) view).getRating() + " of " + ((RatingBar) view).getNumStars()).append('\n');
         } else if (view instanceof ProgressBar) {
-            System.out.println(indent + label + "(loading)");
+            out.append(indent + label + "(loading)").append('\n');
         } else if (view instanceof ImageView && !id.isEmpty()) {
-            System.out.println(indent + label + "(image)");
+            out.append(indent + label + "(image)").append('\n');
         }
         if (view instanceof ViewGroup && !(view instanceof RatingBar)) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), id.startsWith("rv_") || id.startsWith("ll_") || id.startsWith("cv_") ? indent + "  " : indent);
+                print(((ViewGroup) view).getChildAt(i), id.startsWith("rv_") || id.startsWith("ll_") || id.startsWith("cv_") ? indent + "  " : indent, out);
             }
         }
     }
