@@ -93,7 +93,7 @@ public class AllTab extends Fragment {
     }
 
     private void getCategories() {
-        // Clear and notify first so a second resume does not append the same orders twice.
+        // Clear and notify first so the old rows are not shown while the request runs.
         objectArrayList.clear();
         adapter.notifyDataSetChanged();
 
@@ -122,15 +122,19 @@ public class AllTab extends Fragment {
                 // rather than being treated as failure.
                 if (jsonResponse != null && "200".equals(jsonResponse.get("status").getAsString())) {
                     JsonArray jsonArrayData = jsonResponse.get("data").getAsJsonArray();
+                    // Emptied again here, so a reply to an earlier resume's request is replaced
+                    // rather than doubled.
+                    objectArrayList.clear();
 
                     for (JsonElement element : jsonArrayData) {
                         objectArrayList.add(element.getAsJsonObject());
                     }
 
-                    // The no-results text is only ever shown, never hidden again, so it stays
-                    // visible after a later load that returns orders.
+                    // The no-results text shows only while the reply has no orders.
                     if (objectArrayList.size() == 0) {
                         tv_no_results.setVisibility(View.VISIBLE);
+                    } else {
+                        tv_no_results.setVisibility(View.GONE);
                     }
 
                     adapter.notifyDataSetChanged();
@@ -311,12 +315,15 @@ public class AllTab extends Fragment {
                                             if (jsonResponse != null && "200".equals(jsonResponse.get("status").getAsString())) {
                                                 JsonObject jsonData = jsonResponse.get("data").getAsJsonObject();
 
-                                                // Replaces the row with the server's updated order.
-                                                // The captured position can be stale if the list was
+                                                // Replaces the row with the server's updated order,
+                                                // looked up again since the list may have been
                                                 // reloaded while the request was in flight.
-                                                objectArrayList.set(position, jsonData);
+                                                int index = objectArrayList.indexOf(jsonObject);
+                                                if (index >= 0) {
+                                                    objectArrayList.set(index, jsonData);
 
-                                                adapter.notifyItemChanged(position);
+                                                    adapter.notifyItemChanged(index);
+                                                }
                                                 // The dialog stays open on a non-200 reply or a
                                                 // failure so the user can retry with the text still
                                                 // entered.

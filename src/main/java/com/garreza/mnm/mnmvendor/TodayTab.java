@@ -117,6 +117,9 @@ public class TodayTab extends Fragment {
                 // other reply leaves the list empty and the no-results text unchanged.
                 if (jsonObject != null && "200".equals(jsonObject.get("status").getAsString())) {
                     JsonArray jsonArray = jsonObject.get("data").getAsJsonArray();
+                    // Emptied again here, so a reply to an earlier resume's request is replaced
+                    // rather than doubled.
+                    mJsonObjectArrayList.clear();
                     for(JsonElement je : jsonArray)
                     {
                         mJsonObjectArrayList.add(je.getAsJsonObject());
@@ -285,10 +288,11 @@ public class TodayTab extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        // The dialog cannot be dismissed by back or outside touch; only its button
-                        // closes it.
+                        // The dialog cannot be dismissed by back or outside touch; only its
+                        // buttons close it.
                         AlertDialog.Builder alert=new AlertDialog.Builder(getContext());
                         alert.setCancelable(false);
+                        alert.setNegativeButton("CANCEL", null);
                         alert.setMessage("Are you sure to "+ finalTitle.toLowerCase()+" this service?");
                         alert.setPositiveButton("OKAY", new DialogInterface.OnClickListener() {
 
@@ -305,6 +309,7 @@ public class TodayTab extends Fragment {
                                 jsonObject1.addProperty("emp_id", User.getUser(mContext).get("id").getAsString());
                                 jsonObject1.addProperty("order_id",jsonObject.get("id").getAsString());
                                 jsonObject1.addProperty("status",finalStatus);
+                                final JsonObject boundOrder = jsonObject;
                                 Call<JsonObject> call = RestApi.createService(EmployeeApi.class,mContext).updatestatus(jsonObject1);
 
                                 call.enqueue(new Callback<JsonObject>() {
@@ -316,10 +321,14 @@ public class TodayTab extends Fragment {
                                         if (jsonObject != null &&"200".equals(jsonObject.get("status").getAsString())) {
                                             JsonObject jsonObject2 = jsonObject.get("data").getAsJsonObject();
                                             // The server returns the updated order, which replaces
-                                            // the row at this position so the next bind picks the
+                                            // the bound row wherever it now stands (a reload may
+                                            // have moved or dropped it) so the next bind picks the
                                             // button state from the new statuses.
-                                            mJsonObjectArrayList.set(position,jsonObject2);
-                                            adapter.notifyItemChanged(position);
+                                            int index = mJsonObjectArrayList.indexOf(boundOrder);
+                                            if (index >= 0) {
+                                                mJsonObjectArrayList.set(index,jsonObject2);
+                                                adapter.notifyItemChanged(index);
+                                            }
                                         }
                                     }
 
@@ -371,6 +380,7 @@ public class TodayTab extends Fragment {
                                     jsonObject1.addProperty("user_id", User.getUser(mContext).get("id").getAsString());
                                     jsonObject1.addProperty("order_id",jsonObject.get("id").getAsString());
                                     jsonObject1.addProperty("comment",et_comment.getText().toString());
+                                    final JsonObject boundOrder = jsonObject;
                                     Call<JsonObject> call = RestApi.createService(EmployeeApi.class,mContext).updateorder(jsonObject1);
 
                                     call.enqueue(new Callback<JsonObject>() {
@@ -381,12 +391,15 @@ public class TodayTab extends Fragment {
                                             Log.d("UPDATEPROFILE",""+jsonObject);
                                             if (jsonObject != null &&"200".equals(jsonObject.get("status").getAsString())) {
                                                 JsonObject jsonObject2 = jsonObject.get("data").getAsJsonObject();
-                                                // The row is replaced with the server copy and the
-                                                // dialog closes only on a "200" reply; on any other
-                                                // reply or a failure it stays open so the comment
-                                                // can be sent again.
-                                                mJsonObjectArrayList.set(position,jsonObject2);
-                                                adapter.notifyItemChanged(position);
+                                                // The row, wherever it now stands, is replaced with
+                                                // the server copy and the dialog closes only on a
+                                                // "200" reply; on any other reply or a failure it
+                                                // stays open so the comment can be sent again.
+                                                int index = mJsonObjectArrayList.indexOf(boundOrder);
+                                                if (index >= 0) {
+                                                    mJsonObjectArrayList.set(index,jsonObject2);
+                                                    adapter.notifyItemChanged(index);
+                                                }
                                                 dialog.dismiss();
                                             }
                                         }
@@ -424,14 +437,6 @@ public class TodayTab extends Fragment {
             {
                 myViewHolder.tv_comment.setVisibility(View.VISIBLE);
                 myViewHolder.tv_comment.setText("Remark: "+jsonObject.get("emp_remark").getAsString());
-                myViewHolder.tv_address.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-                myViewHolder.tv_mobile.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-                float radius = myViewHolder.tv_mobile.getTextSize();
-                float radius1 = myViewHolder.tv_address.getTextSize();
-                BlurMaskFilter filter = new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL);
-                BlurMaskFilter filter1 = new BlurMaskFilter(radius1, BlurMaskFilter.Blur.NORMAL);
-                myViewHolder.tv_mobile.getPaint().setMaskFilter(filter);
-                myViewHolder.tv_address.getPaint().setMaskFilter(filter1);
             }
         }
 

@@ -109,13 +109,17 @@ public class TomorrowTab extends Fragment {
                 // matches. If the status field is missing, this line throws.
                 if (object != null && "200".equals(object.get("status").getAsString())) {
                     JsonArray data = object.get("data").getAsJsonArray();
+                    // Emptied again here, so a reply to an earlier resume's request is replaced
+                    // rather than doubled.
+                    mJsonObjectArrayList.clear();
                     for (JsonElement jsonElement : data) {
                         mJsonObjectArrayList.add(jsonElement.getAsJsonObject());
                     }
-                    // The empty label is only shown here and is never hidden again within this
-                    // fragment.
+                    // The empty label shows only while the reply has no orders.
                     if (mJsonObjectArrayList.size() == 0) {
                         tv_no_results.setVisibility(View.VISIBLE);
+                    } else {
+                        tv_no_results.setVisibility(View.GONE);
                     }
                     adapter.notifyDataSetChanged();
 
@@ -276,12 +280,14 @@ public class TomorrowTab extends Fragment {
                                             JsonObject data = object.get("data").getAsJsonObject();
                                             // Replaces the row's order with the server's updated
                                             // copy, so emp_remark is no longer null and the row
-                                            // rebinds with COMPLETED instead of VISIT. The
-                                            // captured position is the index at bind time, so a
-                                            // reload in between would overwrite whatever row now
-                                            // sits at that index.
-                                            mJsonObjectArrayList.set(position, data);
-                                            adapter.notifyItemChanged(position);
+                                            // rebinds with COMPLETED instead of VISIT. The row
+                                            // is looked up again, since a reload in between may
+                                            // have moved or dropped it.
+                                            int index = mJsonObjectArrayList.indexOf(jsonObject);
+                                            if (index >= 0) {
+                                                mJsonObjectArrayList.set(index, data);
+                                                adapter.notifyItemChanged(index);
+                                            }
                                             // The visit dialog closes only on success, so the
                                             // comment stays editable after a failure.
                                             dialog.dismiss();

@@ -136,6 +136,7 @@ public class ViewOrderScreen extends AppCompatActivity {
         // The list is emptied first because every status update calls this method again. Without
         // the clear, the packages would be appended a second time.
         listCategory.clear();
+        rvAdapterViewOrder.notifyDataSetChanged();
 
         JsonObject jsonObjectParam = new JsonObject();
         // The request is tied to the logged-in user's stored id together with the order number.
@@ -428,6 +429,7 @@ public class ViewOrderScreen extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                pb_loading_view_order_1.setVisibility(View.GONE);
                 pb_loading_view_order.setVisibility(View.GONE);
             }
         });

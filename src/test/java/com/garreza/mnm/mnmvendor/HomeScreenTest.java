@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garreza.mnm.mnmvendor.api.models.User;
 import com.garreza.mnm.mnmvendor.pushnotification.NotificationService;
@@ -21,7 +22,9 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,10 +43,13 @@ public class HomeScreenTest extends ServerTestBase {
         return home;
     }
 
+    private Fragment page(int position) {
+        return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+    }
+
     private RecyclerView tab(int position) throws Exception {
         ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(position);
-        final Fragment tab = home.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+        final Fragment tab = page(position);
         final RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.rv_today);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -163,9 +169,14 @@ public class HomeScreenTest extends ServerTestBase {
         assertTrue(!dialog.isShowing());
     }
 
+    private static boolean blurred(View row) {
+        return ((TextView) row.findViewById(R.id.tv_mobile)).getPaint().getMaskFilter() != null
+                || ((TextView) row.findViewById(R.id.tv_address)).getPaint().getMaskFilter() != null;
+    }
+
     @Test
     public void todayButtonFollowsTheOrderState() throws Exception {
-        reply("emp/getorders", ok("[" + order(1, "Pending", "Start", null) + "," + order(2, "Assigned", "Not Started", null)
+        reply("emp/getorders", ok("[" + order(1, "Pending", "Start", "on my way") + "," + order(2, "Assigned", "Not Started", null)
                 + "," + order(3, "Completed", "Stop", "ok") + "]"));
         start();
         RecyclerView list = tab(0);
@@ -173,11 +184,63 @@ public class HomeScreenTest extends ServerTestBase {
         assertEquals("COMPLETED", text(row(list, 1), R.id.btn_visit));
         assertEquals("COMPLETED", text(row(list, 2), R.id.btn_visit));
         assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.tv_comment).getVisibility());
+        assertFalse(blurred(row(list, 0)));
+        assertTrue(blurred(row(list, 2)));
 
+        row(list, 0).findViewById(R.id.btn_visit).performClick();
+        View cancel = ((android.support.v7.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        cancel.performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(latestDialog().isShowing());
         row(list, 0).findViewById(R.id.btn_visit).performClick();
         assertEquals("Are you sure to stop this service?", message(latestDialog()));
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, count("emp/updatestatus"));
         assertEquals("Stop", sent("emp/updatestatus").get("status").getAsString());
+    }
+
+    @Test
+    public void reloadsReplaceTheRowsAndUpdatesInFlightKeepToTheirOrder() throws Exception {
+        reply("emp/getorders", ok("[" + order(1, "Pending", "Not Started", null) + "," + order(2, "Pending", "Not Started", null) + "]"));
+        reply("emp/updatestatus", ok(order(2, "Pending", "Start", null)));
+        reply("emp/updateorder", ok(order(2, "Completed", "Stop", "done")));
+        start();
+        tab(1);
+        final RecyclerView[] lists = new RecyclerView[3];
+        for (int i = 0; i < 3; i++) {
+            lists[i] = (RecyclerView) page(i).getView().findViewById(R.id.rv_today);
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lists[0].getAdapter().getItemCount() == 2 && lists[2].getAdapter().getItemCount() == 2;
+            }
+        });
+
+        // START on today's second order and VISIT on all's second order are sent, and each tab
+        // resumes twice before any reply is handled.
+        row(lists[0], 1).findViewById(R.id.btn_visit).performClick();
+        ((android.support.v7.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        row(lists[2], 1).findViewById(R.id.btn_visit).performClick();
+        ((EditText) latestDialog().findViewById(R.id.et_comment)).setText("done");
+        latestDialog().findViewById(R.id.btn_task_completed).performClick();
+        reply("emp/getorders", ok("[" + order(1, "Pending", "Not Started", null) + "]"));
+        final int loads = count("emp/getorders");
+        for (int i = 0; i < 3; i++) {
+            page(i).onResume();
+            page(i).onResume();
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count("emp/getorders") == loads + 6 && count("emp/updatestatus") == 1 && count("emp/updateorder") == 1;
+            }
+        });
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        for (RecyclerView list : lists) {
+            assertEquals(1, list.getAdapter().getItemCount());
+            assertEquals("MN1", text(row(list, 0), R.id.tv_order_no));
+        }
     }
 
     @Test

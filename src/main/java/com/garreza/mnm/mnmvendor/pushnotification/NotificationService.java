@@ -120,7 +120,7 @@ public class NotificationService extends Service {
                             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
                                 Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                                Uri mUri = Uri.parse("android.resource://com.garreza.mnm.mnmvendor/2131623936");
+                                Uri mUri = Uri.parse("android.resource://com.garreza.mnm.mnmvendor/" + R.raw.notification);
                                 Notification.Builder mBuilder = new Notification.Builder(getApplicationContext())
                                         .setContentTitle("M&M")
                                         .setContentIntent(pIntent)
