@@ -188,10 +188,9 @@ public class HomeScreenTest extends ServerTestBase {
         assertTrue(blurred(row(list, 2)));
 
         row(list, 0).findViewById(R.id.btn_visit).performClick();
-        View cancel = ((android.support.v7.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(View.VISIBLE, cancel.getVisibility());
-        cancel.performClick();
-        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, ((android.support.v7.app.AlertDialog) latestDialog())
+                .getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertFalse(latestDialog().isShowing());
         row(list, 0).findViewById(R.id.btn_visit).performClick();
         assertEquals("Are you sure to stop this service?", message(latestDialog()));
