@@ -88,11 +88,11 @@ public class AllTab extends Fragment {
     public void onResume() {
         // Reloading before super.onResume() relies on onCreateView having already built the
         // adapter; calling this earlier would hit a null adapter.
-        getCategories();
+        getOrders();
         super.onResume();
     }
 
-    private void getCategories() {
+    private void getOrders() {
         // Clear and notify first so the old rows are not shown while the request runs.
         objectArrayList.clear();
         adapter.notifyDataSetChanged();
@@ -184,17 +184,17 @@ public class AllTab extends Fragment {
 
             SimpleDateFormat sdfLinux = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             SimpleDateFormat sdfDate;
-            SimpleDateFormat sdfTime;
+            SimpleDateFormat sdfDay;
             try {
                 sdfDate = new SimpleDateFormat("dd MMMM, yyyy hh:mm a");
-                sdfTime = new SimpleDateFormat("EEEE");
+                sdfDay = new SimpleDateFormat("EEEE");
                 // delivery_time must be "yyyy-MM-dd HH:mm:ss", e.g. "2020-03-05 14:30:00" becomes
                 // "05 March, 2020 02:30 PM" and "Thursday"; if parsing fails both texts keep the
                 // recycled row's values.
                 Date date = sdfLinux.parse(jsonObject.get("delivery_time").getAsString());
 
                 holder.tv_delivery_time.setText(sdfDate.format(date));
-                holder.tv_day.setText(sdfTime.format(date));
+                holder.tv_day.setText(sdfDay.format(date));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -296,12 +296,12 @@ public class AllTab extends Fragment {
                                     progressDialog.show();
 
 
-                                    JsonObject jsonObject1 = new JsonObject();
-                                    jsonObject1.addProperty("user_id", User.getUser(mContext).get("id").getAsString());
-                                    jsonObject1.addProperty("order_id", jsonObject.get("id").getAsString());
-                                    jsonObject1.addProperty("comment", et_comment.getText().toString());
+                                    JsonObject jsonObjectParam = new JsonObject();
+                                    jsonObjectParam.addProperty("user_id", User.getUser(mContext).get("id").getAsString());
+                                    jsonObjectParam.addProperty("order_id", jsonObject.get("id").getAsString());
+                                    jsonObjectParam.addProperty("comment", et_comment.getText().toString());
 
-                                    final Call<JsonObject> calltaskcompleted = RestApi.createService(EmployeeApi.class, mContext).updateorder(jsonObject1);
+                                    final Call<JsonObject> calltaskcompleted = RestApi.createService(EmployeeApi.class, mContext).updateorder(jsonObjectParam);
                                     calltaskcompleted.enqueue(new Callback<JsonObject>() {
                                         @Override
                                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

@@ -33,7 +33,7 @@ public class HubLocatorScreen extends AppCompatActivity {
 
     public RVAdapterHubLocator rvAdapterHubLocator;
     private RecyclerView rv_hub_locator;
-    private ArrayList<JsonObject> listCategory = new ArrayList<>();
+    private ArrayList<JsonObject> listHubs = new ArrayList<>();
     private ProgressBar pb_loading_hub_locator;
 
     @Override
@@ -84,19 +84,19 @@ public class HubLocatorScreen extends AppCompatActivity {
                 // The spinner is hidden whatever the outcome, but the list is made visible only
                 // after a 200 reply.
                 pb_loading_hub_locator.setVisibility(View.GONE);
-                JsonObject jsonRespLogin = response.body();
+                JsonObject jsonResponse = response.body();
 
-                Log.d("HUBLOCATOR", jsonRespLogin + "");
-                if (jsonRespLogin != null) {
+                Log.d("HUBLOCATOR", jsonResponse + "");
+                if (jsonResponse != null) {
                     // A reply with no "status" field throws here, and one with no "data" array
                     // throws on the next line.
-                    if ("200".equals(jsonRespLogin.get("status").getAsString())) {
-                        JsonArray jsonArrayData = jsonRespLogin.get("data").getAsJsonArray();
+                    if ("200".equals(jsonResponse.get("status").getAsString())) {
+                        JsonArray jsonArrayData = jsonResponse.get("data").getAsJsonArray();
 
                         for (JsonElement element : jsonArrayData) {
                             // Items are appended without clearing first; this is correct only
                             // because the fetch runs once per activity instance.
-                            listCategory.add(element.getAsJsonObject());
+                            listHubs.add(element.getAsJsonObject());
                         }
 
                         rv_hub_locator.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class HubLocatorScreen extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(MyViewHolder holder, final int position) {
-            JsonObject object = listCategory.get(position);
+            JsonObject object = listHubs.get(position);
 
             // Each hub must have string "title" and "address" fields; a missing field throws while
             // binding.
@@ -134,7 +134,7 @@ public class HubLocatorScreen extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            return listCategory.size();
+            return listHubs.size();
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {

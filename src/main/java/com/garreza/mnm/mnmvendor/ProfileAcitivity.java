@@ -112,7 +112,7 @@ public class ProfileAcitivity extends AppCompatActivity {
 
                     JsonObject params = new JsonObject();
                     params.addProperty("role", et_role.getText().toString());
-                    // The server receives user_id here, while the fetch in getCategories sends the
+                    // The server receives user_id here, while the fetch in getProfile sends the
                     // same id under "id".
                     params.addProperty("user_id", User.getUser(getApplicationContext()).get("id").getAsString());
                     Log.d(TAG, "booking.params: " + params);
@@ -177,8 +177,8 @@ public class ProfileAcitivity extends AppCompatActivity {
             }
         });
 
-        // Named getCategories but loads the profile; called once per onCreate.
-        getCategories();
+        // Called once per onCreate.
+        getProfile();
     }
 
 
@@ -186,7 +186,7 @@ public class ProfileAcitivity extends AppCompatActivity {
      * Fetches the profile for the stored user id, caches it through User.updateUser, then fills
      * the form.
      */
-    private void getCategories() {
+    private void getProfile() {
 
         JsonObject params = new JsonObject();
         params.addProperty("id", User.getUser(getApplicationContext()).get("id").getAsString());

@@ -55,7 +55,7 @@ public class TodayTab extends Fragment {
      */
     ArrayList<JsonObject> mJsonObjectArrayList=new ArrayList<>();
     RVadapterTodayTomorrow adapter;
-    private String aTAG =TodayTab.class.getSimpleName();
+    private String TAG =TodayTab.class.getSimpleName();
 
     @Nullable
     @Override
@@ -90,9 +90,9 @@ public class TodayTab extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        getCategories();
+        getOrders();
     }
-    private void getCategories()
+    private void getOrders()
     {
         // The list is emptied and the adapter told at once so the old rows are not shown while the
         // new request runs.
@@ -199,10 +199,10 @@ public class TodayTab extends Fragment {
             SimpleDateFormat sdfLinux=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 SimpleDateFormat sdfDate=new SimpleDateFormat("dd MMMM, yyyy hh:mm a");
-                SimpleDateFormat sdfTime=new SimpleDateFormat("EEEE");
+                SimpleDateFormat sdfDay=new SimpleDateFormat("EEEE");
                 Date date=sdfLinux.parse(jsonObject.get("delivery_time").getAsString());
                     myViewHolder.tv_delivery_time.setText(sdfDate.format(date));
-                    myViewHolder.tv_day.setText(sdfTime.format(date));
+                    myViewHolder.tv_day.setText(sdfDay.format(date));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -267,7 +267,7 @@ public class TodayTab extends Fragment {
             }
             // Decides the button state from the order status and the employee status; each branch
             // must set or clear the click listener because view holders are recycled between rows.
-            Log.d(aTAG, "emp_remark: "+jsonObject.get("emp_remark").isJsonNull()+"/status: "+jsonObject.get("status").getAsString()+"/emp_status: "+jsonObject.get("emp_status").getAsString());
+            Log.d(TAG, "emp_remark: "+jsonObject.get("emp_remark").isJsonNull()+"/status: "+jsonObject.get("status").getAsString()+"/emp_status: "+jsonObject.get("emp_status").getAsString());
             // A pending order whose employee status is "Not Started" or "Start" shows a toggle
             // button; "Not Started" sends "Start" and "Start" sends "Stop".
             if("Pending".equalsIgnoreCase(jsonObject.get("status").getAsString())&&("Not Started".equalsIgnoreCase(jsonObject.get("emp_status").getAsString())||"Start".equalsIgnoreCase(jsonObject.get("emp_status").getAsString()))) {
@@ -304,13 +304,13 @@ public class TodayTab extends Fragment {
                                 progressDialog.setMessage("Please wait...");
                                 progressDialog.setCancelable(false);
                                 progressDialog.show();
-                                JsonObject jsonObject1 = new JsonObject();
+                                JsonObject jsonObjectParam = new JsonObject();
                                 // The current user id goes with the order id and the new status.
-                                jsonObject1.addProperty("emp_id", User.getUser(mContext).get("id").getAsString());
-                                jsonObject1.addProperty("order_id",jsonObject.get("id").getAsString());
-                                jsonObject1.addProperty("status",finalStatus);
+                                jsonObjectParam.addProperty("emp_id", User.getUser(mContext).get("id").getAsString());
+                                jsonObjectParam.addProperty("order_id",jsonObject.get("id").getAsString());
+                                jsonObjectParam.addProperty("status",finalStatus);
                                 final JsonObject boundOrder = jsonObject;
-                                Call<JsonObject> call = RestApi.createService(EmployeeApi.class,mContext).updatestatus(jsonObject1);
+                                Call<JsonObject> call = RestApi.createService(EmployeeApi.class,mContext).updatestatus(jsonObjectParam);
 
                                 call.enqueue(new Callback<JsonObject>() {
                                     @Override
@@ -319,14 +319,14 @@ public class TodayTab extends Fragment {
                                         JsonObject jsonObject = response.body();
                                         Log.d("GETCATEGORIEDATA",""+jsonObject);
                                         if (jsonObject != null &&"200".equals(jsonObject.get("status").getAsString())) {
-                                            JsonObject jsonObject2 = jsonObject.get("data").getAsJsonObject();
+                                            JsonObject jsonData = jsonObject.get("data").getAsJsonObject();
                                             // The server returns the updated order, which replaces
                                             // the bound row wherever it now stands (a reload may
                                             // have moved or dropped it) so the next bind picks the
                                             // button state from the new statuses.
                                             int index = mJsonObjectArrayList.indexOf(boundOrder);
                                             if (index >= 0) {
-                                                mJsonObjectArrayList.set(index,jsonObject2);
+                                                mJsonObjectArrayList.set(index,jsonData);
                                                 adapter.notifyItemChanged(index);
                                             }
                                         }
@@ -374,14 +374,14 @@ public class TodayTab extends Fragment {
                                     progressDialog.setMessage("Please wait...");
                                     progressDialog.setCancelable(false);
                                     progressDialog.show();
-                                    JsonObject jsonObject1 = new JsonObject();
+                                    JsonObject jsonObjectParam = new JsonObject();
                                     // The visit request sends the user id, the order id and the
                                     // typed comment.
-                                    jsonObject1.addProperty("user_id", User.getUser(mContext).get("id").getAsString());
-                                    jsonObject1.addProperty("order_id",jsonObject.get("id").getAsString());
-                                    jsonObject1.addProperty("comment",et_comment.getText().toString());
+                                    jsonObjectParam.addProperty("user_id", User.getUser(mContext).get("id").getAsString());
+                                    jsonObjectParam.addProperty("order_id",jsonObject.get("id").getAsString());
+                                    jsonObjectParam.addProperty("comment",et_comment.getText().toString());
                                     final JsonObject boundOrder = jsonObject;
-                                    Call<JsonObject> call = RestApi.createService(EmployeeApi.class,mContext).updateorder(jsonObject1);
+                                    Call<JsonObject> call = RestApi.createService(EmployeeApi.class,mContext).updateorder(jsonObjectParam);
 
                                     call.enqueue(new Callback<JsonObject>() {
                                         @Override
@@ -390,14 +390,14 @@ public class TodayTab extends Fragment {
                                             JsonObject jsonObject = response.body();
                                             Log.d("UPDATEPROFILE",""+jsonObject);
                                             if (jsonObject != null &&"200".equals(jsonObject.get("status").getAsString())) {
-                                                JsonObject jsonObject2 = jsonObject.get("data").getAsJsonObject();
+                                                JsonObject jsonData = jsonObject.get("data").getAsJsonObject();
                                                 // The row, wherever it now stands, is replaced with
                                                 // the server copy and the dialog closes only on a
                                                 // "200" reply; on any other reply or a failure it
                                                 // stays open so the comment can be sent again.
                                                 int index = mJsonObjectArrayList.indexOf(boundOrder);
                                                 if (index >= 0) {
-                                                    mJsonObjectArrayList.set(index,jsonObject2);
+                                                    mJsonObjectArrayList.set(index,jsonData);
                                                     adapter.notifyItemChanged(index);
                                                 }
                                                 dialog.dismiss();

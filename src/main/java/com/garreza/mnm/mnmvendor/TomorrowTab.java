@@ -60,13 +60,13 @@ public class TomorrowTab extends Fragment {
         pb_loading = (ProgressBar) view.findViewById(R.id.pb_loading);
         tv_no_results = (TextView) view.findViewById(R.id.tv_no_results);
         adapter = new RVadapterTodayTomorrow();
-        LinearLayoutManager manager1 = new LinearLayoutManager(getContext());
-        manager1.setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         int spanCount = 1; // 1 column
         int spacing = 16;
         boolean includeEdge = true;
         rv_today.addItemDecoration(new GridSpacingItemDecoration(spanCount, spacing, includeEdge));
-        rv_today.setLayoutManager(manager1);
+        rv_today.setLayoutManager(linearLayoutManager);
         rv_today.setAdapter(adapter);
         return view;
     }
@@ -80,10 +80,10 @@ public class TomorrowTab extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        getCategories();
+        getOrders();
     }
 
-    private void getCategories() {
+    private void getOrders() {
 
         // Clearing the list and notifying the adapter first means a resume never shows stale rows
         // next to the new ones.
@@ -261,10 +261,10 @@ public class TomorrowTab extends Fragment {
                                 }
                                 // The non-cancelable progress dialog blocks repeat submissions
                                 // until the call returns.
-                                final ProgressDialog dialogs = new ProgressDialog(getContext());
-                                dialogs.setMessage("Please wait...");
-                                dialogs.setCancelable(false);
-                                dialogs.show();
+                                final ProgressDialog progressDialog = new ProgressDialog(getContext());
+                                progressDialog.setMessage("Please wait...");
+                                progressDialog.setCancelable(false);
+                                progressDialog.show();
                                 JsonObject object = new JsonObject();
                                 object.addProperty("user_id", User.getUser(mContext).get("id").getAsString());
                                 object.addProperty("order_id", jsonObject.get("id").getAsString());
@@ -273,7 +273,7 @@ public class TomorrowTab extends Fragment {
                                 call.enqueue(new Callback<JsonObject>() {
                                     @Override
                                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                                        dialogs.dismiss();
+                                        progressDialog.dismiss();
                                         JsonObject object = response.body();
                                         Log.d("UPDATEPROFILE", object + "");
                                         if (object != null && "200".equals(object.get("status").getAsString())) {
@@ -296,7 +296,7 @@ public class TomorrowTab extends Fragment {
 
                                     @Override
                                     public void onFailure(Call<JsonObject> call, Throwable t) {
-                                        dialogs.dismiss();
+                                        progressDialog.dismiss();
                                     }
                                 });
                             }

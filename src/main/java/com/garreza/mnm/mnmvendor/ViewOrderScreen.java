@@ -60,7 +60,7 @@ public class ViewOrderScreen extends AppCompatActivity {
     private RelativeLayout rl_order_no;
     private String orderno;
 
-    private ArrayList<JsonObject> listCategory = new ArrayList<>();
+    private ArrayList<JsonObject> listPackages = new ArrayList<>();
     private String TAG = ViewOrderScreen.class.getSimpleName();
 
     /**
@@ -135,7 +135,7 @@ public class ViewOrderScreen extends AppCompatActivity {
     private void getPackages() {
         // The list is emptied first because every status update calls this method again. Without
         // the clear, the packages would be appended a second time.
-        listCategory.clear();
+        listPackages.clear();
         rvAdapterViewOrder.notifyDataSetChanged();
 
         JsonObject jsonObjectParam = new JsonObject();
@@ -165,7 +165,7 @@ public class ViewOrderScreen extends AppCompatActivity {
                     // order's header remains on screen. The packs from all elements are appended
                     // to the list.
                     for (int i = 0; i < jsonArray.size(); i++) {
-                        final JsonObject jsonObject1 = jsonArray.get(i).getAsJsonObject();
+                        final JsonObject order = jsonArray.get(i).getAsJsonObject();
 
                         // The incoming delivery_time must match "yyyy-MM-dd HH:mm:ss" exactly. The
                         // time is shown as day, full month name, year and 12-hour time with AM/PM,
@@ -173,43 +173,43 @@ public class ViewOrderScreen extends AppCompatActivity {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                         try {
-                            SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("dd MMMM, yyyy hh:mm a");
-                            SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("EEEE");
-                            Date date = simpleDateFormat.parse(jsonObject1.get("delivery_time").getAsString());
-                            tv_delivery_time.setText(simpleDateFormat1.format(date));
-                            tv_day.setText(simpleDateFormat2.format(date));
+                            SimpleDateFormat simpleDateFormatDate = new SimpleDateFormat("dd MMMM, yyyy hh:mm a");
+                            SimpleDateFormat simpleDateFormatDay = new SimpleDateFormat("EEEE");
+                            Date date = simpleDateFormat.parse(order.get("delivery_time").getAsString());
+                            tv_delivery_time.setText(simpleDateFormatDate.format(date));
+                            tv_day.setText(simpleDateFormatDay.format(date));
 
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        tv_title.setText(jsonObject1.get("name").getAsString());
-                        tv_order_no.setText("Order No." + jsonObject1.get("order_number").getAsString());
-                        String address = jsonObject1.get("address1").getAsString();
+                        tv_title.setText(order.get("name").getAsString());
+                        tv_order_no.setText("Order No." + order.get("order_number").getAsString());
+                        String address = order.get("address1").getAsString();
 
                         // location and pincode are optional. A JSON null skips that part, giving
                         // "address1, location - pincode" when both are present.
-                        if (!jsonObject1.get("location").isJsonNull()) {
-                            address = address + ", " + jsonObject1.get("location").getAsString();
+                        if (!order.get("location").isJsonNull()) {
+                            address = address + ", " + order.get("location").getAsString();
                         }
 
-                        if (!jsonObject1.get("pincode").isJsonNull()) {
-                            address = address + " - " + jsonObject1.get("pincode").getAsString();
+                        if (!order.get("pincode").isJsonNull()) {
+                            address = address + " - " + order.get("pincode").getAsString();
                         }
 
                         tv_address.setText(address);
-                        tv_mobile.setText(jsonObject1.get("phone").getAsString());
+                        tv_mobile.setText(order.get("phone").getAsString());
 
 
                         // A null remark hides the comment view rather than showing empty text.
-                        if (!jsonObject1.get("remark").isJsonNull()) {
-                            tv_comment.setText(jsonObject1.get("remark").getAsString());
+                        if (!order.get("remark").isJsonNull()) {
+                            tv_comment.setText(order.get("remark").getAsString());
                         }else {
                             tv_comment.setVisibility(View.GONE);
                         }
 
                         // Closed orders show the customer's contact details blurred
-                        if ("Completed".equalsIgnoreCase(jsonObject1.get("status").getAsString()) ||
-                                "Cancelled".equalsIgnoreCase(jsonObject1.get("status").getAsString())) {
+                        if ("Completed".equalsIgnoreCase(order.get("status").getAsString()) ||
+                                "Cancelled".equalsIgnoreCase(order.get("status").getAsString())) {
                             // BlurMaskFilter is not drawn on hardware-accelerated layers, so these
                             // two views are switched to software rendering before the filter is
                             // set. Without this the blur would not appear.
@@ -235,36 +235,36 @@ public class ViewOrderScreen extends AppCompatActivity {
                         // The price is the rupee-symbol string resource followed by the raw price
                         // string, without number formatting.
                         tv_price.setText(getApplicationContext().getResources().getString(R.string.rs) +
-                                jsonObject1.get("price").getAsString());
+                                order.get("price").getAsString());
+                        String title;
                         String status;
-                        String filtertype;
 
                         // Button state follows status and emp_status. Assigned with Not Started
                         // shows START JOURNEY and sends "Start". Assigned with Start shows START
                         // JOB and sends "Stop". Assigned with Stop shows END JOB and opens the
                         // amount dialog. Any other combination shows COMPLETED.
-                        if ("Assigned".equalsIgnoreCase(jsonObject1.get("status").getAsString()) &&
-                                ("Not Started".equalsIgnoreCase(jsonObject1.get("emp_status").getAsString()) ||
-                                        "Start".equalsIgnoreCase(jsonObject1.get("emp_status").getAsString()))) {
-                            status = "START JOURNEY";
-                            filtertype = "Start";
-                            if ("Start".equalsIgnoreCase(jsonObject1.get("emp_status").getAsString())) {
-                                status = "START JOB";
-                                filtertype = "Stop";
+                        if ("Assigned".equalsIgnoreCase(order.get("status").getAsString()) &&
+                                ("Not Started".equalsIgnoreCase(order.get("emp_status").getAsString()) ||
+                                        "Start".equalsIgnoreCase(order.get("emp_status").getAsString()))) {
+                            title = "START JOURNEY";
+                            status = "Start";
+                            if ("Start".equalsIgnoreCase(order.get("emp_status").getAsString())) {
+                                title = "START JOB";
+                                status = "Stop";
                             }
-                            btn_visit.setText(status);
+                            btn_visit.setText(title);
                             // The anonymous listeners below need effectively final copies of the
                             // chosen label and the status value to send.
+                            final String finalTitle = title;
                             final String finalStatus = status;
-                            final String finalFiltertype = filtertype;
                             // Directions are offered only once the journey has started, that is,
                             // while the next step is START JOB.
-                            if ("START JOB".equalsIgnoreCase(finalStatus)) {
+                            if ("START JOB".equalsIgnoreCase(finalTitle)) {
                                 tv_get_direction.setVisibility(View.VISIBLE);
                                 tv_get_direction.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        openMap(jsonObject1.get("lat").getAsString(), jsonObject1.get("lng").getAsString());
+                                        openMap(order.get("lat").getAsString(), order.get("lng").getAsString());
                                     }
                                 });
                             }
@@ -275,7 +275,7 @@ public class ViewOrderScreen extends AppCompatActivity {
                                     // The confirmation cannot be dismissed by back or an outside
                                     // touch, so the only ways out are YES or NO.
                                     alert.setCancelable(false);
-                                    alert.setMessage("Are you sure to " + finalStatus.toLowerCase() + "?");
+                                    alert.setMessage("Are you sure to " + finalTitle.toLowerCase() + "?");
                                     alert.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             final ProgressDialog progressDialog = new ProgressDialog(ViewOrderScreen.this);
@@ -291,8 +291,8 @@ public class ViewOrderScreen extends AppCompatActivity {
                                             // and the order by its server id, not by the order
                                             // number used to load the screen.
                                             jsonObjectParam.addProperty("emp_id", User.getUser(getApplicationContext()).get("id").getAsString());
-                                            jsonObjectParam.addProperty("order_id", jsonObject1.get("id").getAsString());
-                                            jsonObjectParam.addProperty("status", finalFiltertype);
+                                            jsonObjectParam.addProperty("order_id", order.get("id").getAsString());
+                                            jsonObjectParam.addProperty("status", finalStatus);
 
                                             final Call<JsonObject> call = RestApi.createService(EmployeeApi.class, getApplicationContext()).updatestatus(jsonObjectParam);
                                             call.enqueue(new Callback<JsonObject>() {
@@ -305,8 +305,8 @@ public class ViewOrderScreen extends AppCompatActivity {
                                                         // The map is opened only after the server accepts
                                                         // the "Start" update, so navigation starts together
                                                         // with the recorded journey start.
-                                                        if ("START JOURNEY".equalsIgnoreCase(finalStatus)) {
-                                                            openMap(jsonObject1.get("lat").getAsString(), jsonObject1.get("lng").getAsString());
+                                                        if ("START JOURNEY".equalsIgnoreCase(finalTitle)) {
+                                                            openMap(order.get("lat").getAsString(), order.get("lng").getAsString());
                                                         }
 
                                                         jsonObject.get("data").getAsJsonObject();
@@ -332,8 +332,8 @@ public class ViewOrderScreen extends AppCompatActivity {
                                     }).show();
                                 }
                             });
-                        } else if ("Assigned".equalsIgnoreCase(jsonObject1.get("status").getAsString()) &&
-                                "Stop".equalsIgnoreCase(jsonObject1.get("emp_status").getAsString())) {
+                        } else if ("Assigned".equalsIgnoreCase(order.get("status").getAsString()) &&
+                                "Stop".equalsIgnoreCase(order.get("emp_status").getAsString())) {
                             btn_visit.setText("END JOB");
 
                             btn_visit.setOnClickListener(new View.OnClickListener() {
@@ -364,14 +364,14 @@ public class ViewOrderScreen extends AppCompatActivity {
                                                 // user_id carries the logged-in employee's id from
                                                 // the stored User. The price is sent as the typed
                                                 // string.
-                                                JsonObject jsonObjectPram = new JsonObject();
-                                                jsonObjectPram.addProperty("user_id", User.getUser(getApplicationContext()).get("id").getAsString());
-                                                jsonObjectPram.addProperty("order_id", jsonObject1.get("id").getAsString());
-                                                jsonObjectPram.addProperty("comment", et_comment.getText().toString());
-                                                jsonObjectPram.addProperty("price", et_amount.getText().toString());
-                                                Log.d("RESULT", "" + jsonObjectPram);
+                                                JsonObject jsonObjectParam = new JsonObject();
+                                                jsonObjectParam.addProperty("user_id", User.getUser(getApplicationContext()).get("id").getAsString());
+                                                jsonObjectParam.addProperty("order_id", order.get("id").getAsString());
+                                                jsonObjectParam.addProperty("comment", et_comment.getText().toString());
+                                                jsonObjectParam.addProperty("price", et_amount.getText().toString());
+                                                Log.d("RESULT", "" + jsonObjectParam);
 
-                                                final Call<JsonObject> call = RestApi.createService(EmployeeApi.class, getApplicationContext()).updateorder(jsonObjectPram);
+                                                final Call<JsonObject> call = RestApi.createService(EmployeeApi.class, getApplicationContext()).updateorder(jsonObjectParam);
                                                 call.enqueue(new Callback<JsonObject>() {
                                                     @Override
                                                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -410,10 +410,10 @@ public class ViewOrderScreen extends AppCompatActivity {
                         }
                         // The package count shown is the size of the last order's packs array,
                         // while the list holds the packs of every order in data.
-                        JsonArray jsonArrayData = jsonObject1.get("packs").getAsJsonArray();
+                        JsonArray jsonArrayData = order.get("packs").getAsJsonArray();
                         tv_packges_total.setText(jsonArrayData.size() + " Packages");
                         for (JsonElement jsonElement : jsonArrayData) {
-                            listCategory.add(jsonElement.getAsJsonObject());
+                            listPackages.add(jsonElement.getAsJsonObject());
                         }
                         rv_package.setVisibility(View.VISIBLE);
                         btn_visit.setVisibility(View.VISIBLE);
@@ -447,7 +447,7 @@ public class ViewOrderScreen extends AppCompatActivity {
     public RVAdapterViewOrder rvAdapterViewOrder;
 
     /**
-     * Adapter over listCategory. Each row shows one package's title, brand and pricing, and
+     * Adapter over listPackages. Each row shows one package's title, brand and pricing, and
      * tapping the card opens a detail dialog.
      */
     private class RVAdapterViewOrder extends RecyclerView.Adapter<RVAdapterViewOrder.MyViewHolder> {
@@ -485,7 +485,7 @@ public class ViewOrderScreen extends AppCompatActivity {
         public void onBindViewHolder(MyViewHolder holder, int position) {
             // The row reads the shared list at bind time, so the list must only change on the main
             // thread followed by a notify call.
-            final JsonObject jsonObject = listCategory.get(position);
+            final JsonObject jsonObject = listPackages.get(position);
             holder.tv_title.setText(jsonObject.get("title").getAsString());
             holder.tv_brand.setText(jsonObject.get("brand").getAsString());
             // price, qty and status for a row come from the nested pricing object. The detail
@@ -619,7 +619,7 @@ public class ViewOrderScreen extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            return listCategory.size();
+            return listPackages.size();
         }
     }
 }
