@@ -32,7 +32,6 @@ import com.google.gson.JsonObject;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 import retrofit2.Call;
@@ -96,9 +95,6 @@ public class AllTab extends Fragment {
         // Clear and notify first so the old rows are not shown while the request runs.
         objectArrayList.clear();
         adapter.notifyDataSetChanged();
-
-        Calendar c = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
         JsonObject jsonObject = new JsonObject();
         // Throws if no user has been stored, so this tab assumes the login flow has already saved

@@ -113,26 +113,24 @@ public class PassbookActivity extends AppCompatActivity {
                 Log.d("PASSBOOK", "" + response.body());
                 JsonObject jsonObject = response.body();
                 if (jsonObject != null) {
-                    if (jsonObject != null) {
-                        // Status is compared as a string, so a numeric 200 in JSON still matches
-                        // because getAsString converts it; a missing "status" throws.
-                        if ("200".equals(jsonObject.get("status").getAsString())) {
-                            wallet = jsonObject.get("wallet").getAsInt();
-                            JsonArray jsonData = jsonObject.get("data").getAsJsonArray();
-                            // Example: a wallet of 250 shows as the rs string followed by 250,
-                            // with nothing in between.
-                            tv_wallet_money.setText(getApplicationContext().getResources().getString(R.string.rs) +""+wallet);
-                            for (JsonElement elt : jsonData) {
-                                jsonObjectArrayList.add(elt.getAsJsonObject());
-                            }
-                            // Only an empty data array shows the no-results text; a non-200 status
-                            // leaves the list blank with no message.
-                            if (jsonObjectArrayList.size() == 0) {
-                                tv_no_results.setVisibility(View.VISIBLE);
-                            }
-
-                            mAdapter.notifyDataSetChanged();
+                    // Status is compared as a string, so a numeric 200 in JSON still matches
+                    // because getAsString converts it; a missing "status" throws.
+                    if ("200".equals(jsonObject.get("status").getAsString())) {
+                        wallet = jsonObject.get("wallet").getAsInt();
+                        JsonArray jsonData = jsonObject.get("data").getAsJsonArray();
+                        // Example: a wallet of 250 shows as the rs string followed by 250,
+                        // with nothing in between.
+                        tv_wallet_money.setText(getApplicationContext().getResources().getString(R.string.rs) +""+wallet);
+                        for (JsonElement elt : jsonData) {
+                            jsonObjectArrayList.add(elt.getAsJsonObject());
                         }
+                        // Only an empty data array shows the no-results text; a non-200 status
+                        // leaves the list blank with no message.
+                        if (jsonObjectArrayList.size() == 0) {
+                            tv_no_results.setVisibility(View.VISIBLE);
+                        }
+
+                        mAdapter.notifyDataSetChanged();
                     }
                 }
             }

@@ -22,7 +22,6 @@ import com.garreza.mnm.mnmvendor.api.RestApi;
 import com.garreza.mnm.mnmvendor.api.models.User;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,7 +61,6 @@ public class ProfileAcitivity extends AppCompatActivity {
         et_mobile_number = (EditText) findViewById(R.id.et_mobile_number);
         et_email = (EditText) findViewById(R.id.et_email);
         et_address = (EditText) findViewById(R.id.et_address);
-        et_mobile_number = (EditText) findViewById(R.id.et_mobile_number);
         et_role = (EditText) findViewById(R.id.et_role);
         btn_update = (Button) findViewById(R.id.btn_update);
         rg_gender = (RadioGroup) findViewById(R.id.rg_gender);
@@ -107,8 +105,6 @@ public class ProfileAcitivity extends AppCompatActivity {
                     if(rg_gender.getCheckedRadioButtonId()==R.id.rb_female){
                         gender="Female";
                     }
-
-                    final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                     JsonObject params = new JsonObject();
                     params.addProperty("role", et_role.getText().toString());

@@ -477,8 +477,7 @@ public class ViewOrderScreen extends AppCompatActivity {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.vieworder_list, parent, false);
-            MyViewHolder myViewHolder = new MyViewHolder(v);
-            return myViewHolder;
+            return new MyViewHolder(v);
         }
 
         @Override
@@ -497,8 +496,8 @@ public class ViewOrderScreen extends AppCompatActivity {
             holder.tv_qty.setText("Qty: " + jsonObjectPricing.get("qty").getAsString());
             holder.tv_status.setText(status);
             // Suggestions are shown only when the value is not JSON null and is a non-empty
-            // string. The second isJsonNull test can never be true at that point.
-            if (!jsonObject.get("suggestions").isJsonNull() && (jsonObject.get("suggestions").isJsonNull() || jsonObject.get("suggestions").getAsString().length() != 0)) {
+            // string.
+            if (!jsonObject.get("suggestions").isJsonNull() && jsonObject.get("suggestions").getAsString().length() != 0) {
                 holder.tv_description.setVisibility(View.VISIBLE);
                 holder.tv_description.setText(jsonObject.get("suggestions").getAsString());
             } else {
@@ -541,54 +540,54 @@ public class ViewOrderScreen extends AppCompatActivity {
 
                     // The same rule as for suggestions applies to each optional field below: JSON
                     // null or an empty string hides the value, and for sections also its title.
-                    if (!jsonObject.get("p_type").isJsonNull() && (jsonObject.get("p_type").isJsonNull() || jsonObject.get("p_type").getAsString().length() != 0)) {
+                    if (!jsonObject.get("p_type").isJsonNull() && jsonObject.get("p_type").getAsString().length() != 0) {
                         tv_category.setText(jsonObject.get("p_type").getAsString());
                     } else {
                         tv_category.setVisibility(View.GONE);
                     }
 
-                    if (!jsonObject.get("duration").isJsonNull() && (jsonObject.get("duration").isJsonNull() || jsonObject.get("duration").getAsString().length() != 0)) {
+                    if (!jsonObject.get("duration").isJsonNull() && jsonObject.get("duration").getAsString().length() != 0) {
                         tv_duration.setText(jsonObject.get("duration").getAsString());
                     } else {
                         tv_duration.setVisibility(View.GONE);
                     }
 
-                    if (!jsonObject.get("recommend").isJsonNull() && (jsonObject.get("recommend").isJsonNull() || jsonObject.get("recommend").getAsString().length() != 0)) {
+                    if (!jsonObject.get("recommend").isJsonNull() && jsonObject.get("recommend").getAsString().length() != 0) {
                         tv_recommended.setText(jsonObject.get("recommend").getAsString());
                     } else {
                         tv_recommended.setVisibility(View.GONE);
                         tv_recommended_title.setVisibility(View.GONE);
                     }
 
-                    if (!jsonObject.get("benefits").isJsonNull() && (jsonObject.get("benefits").isJsonNull() || jsonObject.get("benefits").getAsString().length() != 0)) {
+                    if (!jsonObject.get("benefits").isJsonNull() && jsonObject.get("benefits").getAsString().length() != 0) {
                         tv_benefits.setText(jsonObject.get("benefits").getAsString());
                     } else {
                         tv_benefits.setVisibility(View.GONE);
                         tv_benefits_title.setVisibility(View.GONE);
                     }
 
-                    if (!jsonObject.get("steps").isJsonNull() && (jsonObject.get("steps").isJsonNull() || jsonObject.get("steps").getAsString().length() != 0)) {
+                    if (!jsonObject.get("steps").isJsonNull() && jsonObject.get("steps").getAsString().length() != 0) {
                         tv_steps.setText(jsonObject.get("steps").getAsString());
                     } else {
                         tv_steps.setVisibility(View.GONE);
                         tv_steps_title.setVisibility(View.GONE);
                     }
 
-                    if (!jsonObject.get("things_to_know").isJsonNull() && (jsonObject.get("things_to_know").isJsonNull() || jsonObject.get("things_to_know").getAsString().length() != 0)) {
+                    if (!jsonObject.get("things_to_know").isJsonNull() && jsonObject.get("things_to_know").getAsString().length() != 0) {
                         tv_things_to_know.setText(jsonObject.get("things_to_know").getAsString());
                     } else {
                         tv_things_to_know.setVisibility(View.GONE);
                         tv_things_to_know_title.setVisibility(View.GONE);
                     }
 
-                    if (!jsonObject.get("suggestions").isJsonNull() && (jsonObject.get("suggestions").isJsonNull() || jsonObject.get("suggestions").getAsString().length() != 0)) {
+                    if (!jsonObject.get("suggestions").isJsonNull() && jsonObject.get("suggestions").getAsString().length() != 0) {
                         tv_suggestions.setText(jsonObject.get("suggestions").getAsString());
                     } else {
                         tv_suggestions.setVisibility(View.GONE);
                         tv_suggestions_title.setVisibility(View.GONE);
                     }
 
-                    if (!jsonObject.get("services").isJsonNull() && (jsonObject.get("services").isJsonNull() || jsonObject.get("services").getAsString().length() != 0)) {
+                    if (!jsonObject.get("services").isJsonNull() && jsonObject.get("services").getAsString().length() != 0) {
                         tv_services.setText(jsonObject.get("services").getAsString());
                     } else {
                         tv_services.setVisibility(View.GONE);

@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -119,7 +118,6 @@ public class NotificationService extends Service {
                             PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), notiID, intent, 0);
                             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
-                                Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                                 Uri mUri = Uri.parse("android.resource://com.garreza.mnm.mnmvendor/" + R.raw.notification);
                                 Notification.Builder mBuilder = new Notification.Builder(getApplicationContext())
                                         .setContentTitle("M&M")
