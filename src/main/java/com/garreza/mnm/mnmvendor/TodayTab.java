@@ -309,22 +309,21 @@ public class TodayTab extends Fragment {
                                 jsonObjectParam.addProperty("emp_id", User.getUser(mContext).get("id").getAsString());
                                 jsonObjectParam.addProperty("order_id",jsonObject.get("id").getAsString());
                                 jsonObjectParam.addProperty("status",finalStatus);
-                                final JsonObject boundOrder = jsonObject;
                                 Call<JsonObject> call = RestApi.createService(EmployeeApi.class,mContext).updatestatus(jsonObjectParam);
 
                                 call.enqueue(new Callback<JsonObject>() {
                                     @Override
                                     public void onResponse(Call<JsonObject> call, final Response<JsonObject> response) {
                                         progressDialog.dismiss();
-                                        JsonObject jsonObject = response.body();
-                                        Log.d("GETCATEGORIEDATA",""+jsonObject);
-                                        if (jsonObject != null &&"200".equals(jsonObject.get("status").getAsString())) {
-                                            JsonObject jsonData = jsonObject.get("data").getAsJsonObject();
+                                        JsonObject jsonResponse = response.body();
+                                        Log.d("GETCATEGORIEDATA",""+jsonResponse);
+                                        if (jsonResponse != null &&"200".equals(jsonResponse.get("status").getAsString())) {
+                                            JsonObject jsonData = jsonResponse.get("data").getAsJsonObject();
                                             // The server returns the updated order, which replaces
                                             // the bound row wherever it now stands (a reload may
                                             // have moved or dropped it) so the next bind picks the
                                             // button state from the new statuses.
-                                            int index = mJsonObjectArrayList.indexOf(boundOrder);
+                                            int index = mJsonObjectArrayList.indexOf(jsonObject);
                                             if (index >= 0) {
                                                 mJsonObjectArrayList.set(index,jsonData);
                                                 adapter.notifyItemChanged(index);
@@ -380,22 +379,21 @@ public class TodayTab extends Fragment {
                                     jsonObjectParam.addProperty("user_id", User.getUser(mContext).get("id").getAsString());
                                     jsonObjectParam.addProperty("order_id",jsonObject.get("id").getAsString());
                                     jsonObjectParam.addProperty("comment",et_comment.getText().toString());
-                                    final JsonObject boundOrder = jsonObject;
                                     Call<JsonObject> call = RestApi.createService(EmployeeApi.class,mContext).updateorder(jsonObjectParam);
 
                                     call.enqueue(new Callback<JsonObject>() {
                                         @Override
                                         public void onResponse(Call<JsonObject> call, final Response<JsonObject> response) {
                                             progressDialog.dismiss();
-                                            JsonObject jsonObject = response.body();
-                                            Log.d("UPDATEPROFILE",""+jsonObject);
-                                            if (jsonObject != null &&"200".equals(jsonObject.get("status").getAsString())) {
-                                                JsonObject jsonData = jsonObject.get("data").getAsJsonObject();
+                                            JsonObject jsonResponse = response.body();
+                                            Log.d("UPDATEPROFILE",""+jsonResponse);
+                                            if (jsonResponse != null &&"200".equals(jsonResponse.get("status").getAsString())) {
+                                                JsonObject jsonData = jsonResponse.get("data").getAsJsonObject();
                                                 // The row, wherever it now stands, is replaced with
                                                 // the server copy and the dialog closes only on a
                                                 // "200" reply; on any other reply or a failure it
                                                 // stays open so the comment can be sent again.
-                                                int index = mJsonObjectArrayList.indexOf(boundOrder);
+                                                int index = mJsonObjectArrayList.indexOf(jsonObject);
                                                 if (index >= 0) {
                                                     mJsonObjectArrayList.set(index,jsonData);
                                                     adapter.notifyItemChanged(index);
